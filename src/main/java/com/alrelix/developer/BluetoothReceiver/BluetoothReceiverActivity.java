@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -42,7 +42,7 @@ import com.alrelix.developer.BluetoothReceiver.storage.StartupCheck;
 /**
  * Main screen: shows the readings received over Bluetooth.
  */
-public class BluetoothReceiverActivity extends c implements
+public class BluetoothReceiverActivity extends AppCompatActivity implements
         View.OnClickListener,
         PopupMenu.OnMenuItemClickListener {
 

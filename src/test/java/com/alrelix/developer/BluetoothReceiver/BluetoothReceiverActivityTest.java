@@ -232,8 +232,8 @@ public class BluetoothReceiverActivityTest {
 
     @Test
     public void tareSendsTOnlyWhenConnected() throws Exception {
-        BluetoothReceiverActivity idle = laterStart();
-        idle.findViewById(R.id.btn_tare).performClick();
+        BluetoothReceiverActivity unconnected = laterStart();
+        unconnected.findViewById(R.id.btn_tare).performClick();
         assertEquals("not connected", ShadowToast.getTextOfLatestToast());
 
         BluetoothReceiverActivity activity = connectScale();

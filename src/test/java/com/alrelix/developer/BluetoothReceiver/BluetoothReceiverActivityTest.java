@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alrelix.developer.BluetoothReceiver.storage.AppConstants;
@@ -133,6 +134,11 @@ public class BluetoothReceiverActivityTest {
 
     private static BluetoothConnection connection(BluetoothReceiverActivity activity) {
         return ReflectionHelpers.getField(activity, "connection");
+    }
+
+    private static Dialog openDialog(BluetoothReceiverActivity activity, int menuId) {
+        clickMenu(activity, menuId);
+        return ShadowDialog.getLatestDialog();
     }
 
     private static void click(Dialog dialog, int id) {
@@ -298,8 +304,7 @@ public class BluetoothReceiverActivityTest {
     @Test
     public void companyNameNeedsTheRightPassword() {
         BluetoothReceiverActivity activity = laterStart();
-        clickMenu(activity, R.id.action_settings);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openDialog(activity, R.id.action_settings);
         EditText name = dialog.findViewById(R.id.edt_setting_cmpName);
         EditText password = dialog.findViewById(R.id.edt_setting_password);
         name.setText("");
@@ -324,8 +329,7 @@ public class BluetoothReceiverActivityTest {
     @Test
     public void unitIsShownAndSaved() {
         BluetoothReceiverActivity activity = laterStart();
-        clickMenu(activity, R.id.unit);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openDialog(activity, R.id.unit);
         click(dialog, R.id.rb_gram);
         click(dialog, R.id.btn_ok);
         assertEquals("gm", text(activity, R.id.tv_unit));
@@ -335,10 +339,9 @@ public class BluetoothReceiverActivityTest {
     @Test
     public void colourIsExclusiveShownAndSaved() {
         BluetoothReceiverActivity activity = laterStart();
-        clickMenu(activity, R.id.change_color);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openDialog(activity, R.id.change_color);
         click(dialog, R.id.rb_yellow);
-        assertFalse(((android.widget.RadioButton) dialog.findViewById(R.id.rb_red)).isChecked());
+        assertFalse(((RadioButton) dialog.findViewById(R.id.rb_red)).isChecked());
         click(dialog, R.id.btn_ok);
         int yellow = app().getColor(R.color.yellow);
         assertEquals(yellow, ((TextView) activity.findViewById(R.id.tv_weight)).getCurrentTextColor());

@@ -68,6 +68,7 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
     private RadioButton redRadio, blueRadio, greenRadio, yellowRadio, whiteRadio;
 
     int buttonWidth = 0;
+    private boolean enabledBluetooth = false;
 
     /**
      * Returns the full metrics of the default display. The dialogs use the width to size
@@ -110,7 +111,7 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
                 // The adapter is switched on directly, with no user prompt. This happens only on
                 // resumes where help is not shown.
                 if (!bluetoothAdapter.isEnabled()) {
-                    bluetoothAdapter.enable();
+                    enabledBluetooth = bluetoothAdapter.enable();
                 }
             }
         } catch (Exception localException) {
@@ -166,8 +167,8 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
             connection.stop();
             connection = null;
         }
-        if ((bluetoothAdapter != null) && bluetoothAdapter.isEnabled()) {
-            // The adapter is turned off whenever this screen is destroyed. This mirrors the enable
+        if ((bluetoothAdapter != null) && enabledBluetooth && bluetoothAdapter.isEnabled()) {
+            // The adapter is turned off only if this screen switched it on. This mirrors the enable
             // call in onResume.
             bluetoothAdapter.disable();
         }

@@ -299,6 +299,11 @@ public class BluetoothReceiverActivityTest {
         controller.pause().stop().destroy();
         assertEquals(0, connection.getState());
         assertFalse(adapter().isEnabled());
+
+        adapter().enable();
+        start();
+        started.remove(0).pause().stop().destroy();
+        assertTrue(adapter().isEnabled());
     }
 
     @Test

@@ -114,8 +114,8 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
                     enabledBluetooth = bluetoothAdapter.enable();
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
@@ -123,7 +123,7 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
                 // The connection is created only once per activity instance. A later resume reuses
                 // it.
                 if (connection == null) {
-                    setupReceiver2();
+                    setupReceiver();
                 }
                 if ((connection != null)) {
                     // State 0 is shown by the handler as "not connected". Start is called only
@@ -200,7 +200,7 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
             // Refusing to enable Bluetooth closes the screen.
             case REQUEST_ENABLE_BLUETOOTH:
                 if (resultCode == Activity.RESULT_OK) {
-                    setupReceiver2();
+                    setupReceiver();
                 } else {
                     Logger.debug("BT not enabled");
                     // This literal text is what the toast shows.
@@ -275,36 +275,35 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
         memoryRecallButton.setLayoutParams(params);
     }
 
-    private void connectToDevice(String address, int retry) {
+    private void connectToDevice(String address, int slot) {
         if (bluetoothAdapter != null && connection != null) {
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
             // Preferences are rewritten only when the device is not already bound to this slot.
             // Reconnecting to the same device leaves the saved name and address alone.
-            if (connection.getDeviceSlot(device) != retry) {
+            if (connection.getDeviceSlot(device) != slot) {
                 SharedPreferences.Editor spe = BluetoothReceiver.preferences.edit();
                 spe.putString(AppConstants.defaultDeviceName, device.getName());
                 spe.putString(AppConstants.defaultDeviceAddress, address);
                 spe.commit();
-                // The slot value passed in as retry is used as the slot index. Every caller here
-                // passes 0.
-                connection.setDeviceSlot(device, retry);
+                // Every caller here passes slot 0.
+                connection.setDeviceSlot(device, slot);
             }
             // State 2 is the one the handler shows as "connecting". A new connect is not started
             // while one is already in progress.
             if (connection.getState() != 2) {
-                connection.connect(device, retry);
+                connection.connect(device, slot);
             }
         }
     }
 
-    private void sendMessage(String message, int retry) {
+    private void sendMessage(String message, int slot) {
         // Writes happen only in state 3, which the handler treats as connected. In any other state
         // a toast is shown and nothing is sent.
         if (connection.getState() != 3) {
             Toast.makeText(this, "not connected", Toast.LENGTH_SHORT).show();
         } else if (message.length() > 0) {
             byte[] bytes = message.getBytes();
-            connection.write(bytes, retry);
+            connection.write(bytes, slot);
             // The buffer is cleared only after a write has been handed to the connection.
             writeBuffer.setLength(0);
         }
@@ -346,7 +345,7 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
      * Creates a fresh connection bound to this activity's handler and resets the outgoing buffer.
      * Any earlier connection object is replaced without being stopped.
      */
-    private void setupReceiver2() {
+    private void setupReceiver() {
         Logger.debug("setupReceiver()");
         connection = new BluetoothConnection(this, this.handler);
         writeBuffer = new StringBuffer("");
@@ -462,8 +461,8 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
                 // Coarse location is required before scanning for devices. The device list opens
                 // directly only when it is already granted.
                 if (hasLocationPermission()) {
-                    Intent serverIntent2 = new Intent(this, DeviceListActivity.class);
-                    startActivityForResult(serverIntent2, REQUEST_CONNECT_DEVICE_INSECURE);
+                    Intent serverIntent = new Intent(this, DeviceListActivity.class);
+                    startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_INSECURE);
                 } else {
                     String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
                     // Request code 1 is matched in onRequestPermissionsResult, which opens the
@@ -754,8 +753,8 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
                 // An empty result array is treated as a denial. This happens when the request is
                 // interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent serverIntent2 = new Intent(this, DeviceListActivity.class);
-                    startActivityForResult(serverIntent2, REQUEST_CONNECT_DEVICE_INSECURE);
+                    Intent serverIntent = new Intent(this, DeviceListActivity.class);
+                    startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_INSECURE);
                 } else {
                     String message = "Permission denied to find device";
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show();

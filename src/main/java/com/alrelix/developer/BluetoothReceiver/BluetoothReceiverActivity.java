@@ -119,13 +119,13 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
         }
 
         try {
-            if ((bluetoothAdapter != null)) {
+            if (bluetoothAdapter != null) {
                 // The connection is created only once per activity instance. A later resume reuses
                 // it.
                 if (connection == null) {
                     setupReceiver();
                 }
-                if ((connection != null)) {
+                if (connection != null) {
                     // State 0 is shown by the handler as "not connected". Start is called only
                     // from that state, so each resume does not restart an active connection.
                     if (connection.getState() == 0) {
@@ -163,11 +163,11 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
         super.onDestroy();
         // Stopping and dropping the connection first means no handler messages arrive after the
         // activity is gone.
-        if ((connection != null)) {
+        if (connection != null) {
             connection.stop();
             connection = null;
         }
-        if ((bluetoothAdapter != null) && enabledBluetooth && bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && enabledBluetooth && bluetoothAdapter.isEnabled()) {
             // The adapter is turned off only if this screen switched it on. This mirrors the enable
             // call in onResume.
             bluetoothAdapter.disable();
@@ -357,7 +357,6 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
      * toast text.
      */
     private final Handler handler = new Handler() {
-        BluetoothReceiverActivity activity = BluetoothReceiverActivity.this;
         @SuppressWarnings("deprecation")
         @Override
         public void handleMessage(Message msg) {
@@ -418,13 +417,13 @@ public class BluetoothReceiverActivity extends AppCompatActivity implements
                     // Stored so the connected title and the saved preferences can use the name.
                     deviceName = msg.getData().getString("device_name");
                     Toast.makeText(
-                            activity.getApplicationContext(),
+                            getApplicationContext(),
                             "Connected to " + deviceName,
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 5:
                     Toast.makeText(
-                            activity.getApplicationContext(),
+                            getApplicationContext(),
                             msg.getData().getString("toast"),
                             Toast.LENGTH_SHORT).show();
                     break;

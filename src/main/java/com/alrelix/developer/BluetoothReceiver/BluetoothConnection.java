@@ -194,7 +194,7 @@ public class BluetoothConnection {
     private void cancelAccept() {
         if (acceptThread != null) {
             close(serverSocket);
-            // A thread that waits in accept() or read() is woken by the interrupt too.
+            // A thread that waits in accept() is woken by the interrupt too.
             acceptThread.interrupt();
             acceptThread = null;
             serverSocket = null;
